@@ -520,6 +520,7 @@ public final class DalteVia<T> extends StackPane
     public void addCustomFilter(ObjectProperty<Predicate<T>> cusProperty) 
     {
         predicates.add(cusProperty.getValue());
+        applyFilter();
         cusProperty.addListener((ObservableValue<? extends Predicate<T>> observable, Predicate<T> oldValue, Predicate<T> newValue) -> 
         {
             predicates.remove(oldValue);
@@ -547,7 +548,7 @@ public final class DalteVia<T> extends StackPane
     
     public void addItem(T item)
     {
-        if(items == null)
+        if(items.isEmpty())
             setItems(FXCollections.observableArrayList(item));
         else
             this.items.add(item);
@@ -555,7 +556,7 @@ public final class DalteVia<T> extends StackPane
     
     public void addItems(T... items)
     {
-        if(items == null)
+        if(this.items.isEmpty())
             setItems(FXCollections.observableArrayList(items));
         else
             this.items.addAll(items);
@@ -563,7 +564,7 @@ public final class DalteVia<T> extends StackPane
     
     public void addItems(Collection<T> items)
     {
-        if(items == null)
+        if(this.items.isEmpty())
             setItems(FXCollections.observableArrayList(items));
         else
             this.items.addAll(items);
@@ -704,6 +705,7 @@ public final class DalteVia<T> extends StackPane
         });
 
         colFunc.put(col, getter);
+        table.getColumns().add(col);
 
         if(filter) 
         {
@@ -711,7 +713,6 @@ public final class DalteVia<T> extends StackPane
             initFilters();
         }
 
-        table.getColumns().add(col);
         return col;
     }
     
@@ -758,7 +759,7 @@ public final class DalteVia<T> extends StackPane
 
         for (TableColumn<T, ?> col : cols)
         {
-            SplendidFilterMenu<T, ?> cm = (SplendidFilterMenu<T, ?>) col.getContextMenu();
+            SplendidFilterMenu<?> cm = (SplendidFilterMenu<?>) col.getContextMenu();
             vb.getChildren().add(cm.createBoundHeader(col.getText()));
         }
 
