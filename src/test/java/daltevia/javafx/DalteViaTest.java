@@ -39,6 +39,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioMenuItem;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
@@ -132,9 +133,14 @@ class DalteViaTest
     }
 
     @SuppressWarnings("unchecked")
+    static TableView<Row> view(DalteVia<Row> t)
+    {
+        return (TableView<Row>) t.lookup(".table-view");
+    }
+
     TableView<Row> view()
     {
-        return (TableView<Row>) dv.lookup(".table-view");
+        return view(dv);
     }
 
     List<String> names()
@@ -184,7 +190,7 @@ class DalteViaTest
             TableColumn<Row, ?> observed = dv.createColumn("Observed", false, r -> new SimpleStringProperty(r.name()));
             dv.applyCss();
             dv.layout();
-            assertTrue(dv.lookupAll(".table-cell").stream().anyMatch(c -> "Apple pie".equals(((javafx.scene.control.TableCell<?, ?>) c).getText())));
+            assertTrue(dv.lookupAll(".table-cell").stream().anyMatch(c -> "Apple pie".equals(((TableCell<?, ?>) c).getText())));
             assertEquals("Banana", observed.getCellData(BANANA));
             assertEquals(20, amount.getCellData(BANANA));
 
@@ -486,7 +492,7 @@ class DalteViaTest
         {
             DalteVia<Row> again = table();
             again.setSaveName("grid");
-            assertEquals(List.of(date, name, amount, flag), again.getChildrenUnmodifiable().get(0).lookup(".table-view") instanceof TableView<?> t ? t.getColumns() : null);
+            assertEquals(List.of(date, name, amount, flag), view(again).getColumns());
             assertEquals(wide[0], name.getWidth());
         });
         assertTrue(Files.readString(new File(System.getProperty("platform.settings.file")).toPath()).contains("grid.wide.Name.size"));
