@@ -328,13 +328,15 @@ public final class DalteVia<T> extends StackPane
     }
     
     /**
-     * Both menu buttons must already exist, since a new entry is added to each.
+     * Only the save button saves, so it exists here. A load button that is not built yet gets the
+     * name from the stored list when it is built.
      */
     private void updateSaveLoadButtons(String name)
     {
         MenuItem mil = new MenuItem(name);
         mil.setOnAction(ev -> loadSettings(name));
-        menuButtonLoad.getItems().add(mil);
+        if(menuButtonLoad != null)
+            menuButtonLoad.getItems().add(mil);
         
         MenuItem mis = new MenuItem(name);
         mis.setOnAction(ev -> saveSettings(name));
@@ -506,7 +508,7 @@ public final class DalteVia<T> extends StackPane
         {
             if(pred == null)
                 pred = p;
-            else
+            else if(p != null)
                 pred = pred.and(p);
         }
         if(pred != null)
@@ -672,7 +674,7 @@ public final class DalteVia<T> extends StackPane
     public void setRowContextMenu(ContextMenu cm)
     {
         this.contextmenu_rowSimple = cm == null;
-        contextmenu_row = cm;
+        contextmenu_row = cm == null ? new ContextMenu() : cm;
     }
     
     public void addRowContextMenuItem(String item, EventHandler onClick)

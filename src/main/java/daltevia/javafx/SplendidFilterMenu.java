@@ -37,6 +37,12 @@ import javafx.scene.layout.HBox;
  */
 final class SplendidFilterMenu<T> extends ContextMenu {
 
+    /**
+     * Text that a number is typed from: a sign, digits, one point and an exponent, each of them
+     * possibly not finished yet.
+     */
+    private static final String NUMBER_START = "[-+]?\\d*\\.?\\d*([eE][-+]?\\d*)?";
+
     private final Class myClass;
     /**
      * TextField for String (filterNode1 only) and Number, DatePicker for LocalDate. Both stay null
@@ -693,18 +699,21 @@ final class SplendidFilterMenu<T> extends ContextMenu {
         BigDecimal upperLim = null;
 
         // Text that cannot be parsed, including an empty field or a lone "-" or ".", leaves the
-        // limit null and clears the field. Clearing fires the text listener again, and the
-        // recursion stops because clearing an empty field changes nothing.
+        // limit null. Text that cannot become a number by typing on also clears the field.
+        // Clearing fires the text listener again, and the recursion stops because an empty field
+        // is not cleared.
         try {
             lowerLim = new BigDecimal(((TextField) filterNode1).getText());
         } catch (NumberFormatException e) {
-            ((TextField) filterNode1).clear();
+            if (!((TextField) filterNode1).getText().matches(NUMBER_START))
+                ((TextField) filterNode1).clear();
         }
 
         try {
             upperLim = new BigDecimal(((TextField) filterNode2).getText());
         } catch (NumberFormatException e) {
-            ((TextField) filterNode2).clear();
+            if (!((TextField) filterNode2).getText().matches(NUMBER_START))
+                ((TextField) filterNode2).clear();
         }
 
 
@@ -955,7 +964,7 @@ final class SplendidFilterMenu<T> extends ContextMenu {
      * Loads "filterSet.png" from beside this class on each call and marks the column as filtered.
      */
     private void showIcon() {
-        Image image = new Image(this.getClass().getResourceAsStream("filterSet.png"));
+        Image image = new Image(this.getClass().getResource("filterSet.png").toExternalForm());
         col.setGraphic(new ImageView(image));
     }
 

@@ -276,6 +276,9 @@ class DalteViaTest
             assertEquals(Arrays.asList("Apple pie", null, "Cherry"), names());
             lower.setText("abc");
             assertEquals("", lower.getText());
+            lower.appendText("-");
+            lower.appendText(".5");
+            assertEquals("-.5", lower.getText());
             assertEquals(Arrays.asList("Apple pie", "apple", null, "Cherry"), names());
             ((CheckMenuItem) menu.getItems().get(1)).setSelected(false);
             menu.hide();
@@ -457,6 +460,13 @@ class DalteViaTest
         return button.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
     }
 
+    static void saveAs(MenuButton save, String text)
+    {
+        HBox newName = (HBox) ((CustomMenuItem) ((Menu) save.getItems().get(0)).getItems().get(0)).getContent();
+        ((TextField) newName.getChildren().get(0)).setText(text);
+        ((Button) newName.getChildren().get(1)).fire();
+    }
+
     @Test
     void savedLayoutsRestoreOrderVisibilityAndWidth() throws Exception
     {
@@ -469,9 +479,7 @@ class DalteViaTest
             flag.setVisible(false);
             view().resizeColumn(name, 70);
             wide[0] = name.getWidth();
-            HBox newName = (HBox) ((CustomMenuItem) ((Menu) save.getItems().get(0)).getItems().get(0)).getContent();
-            ((TextField) newName.getChildren().get(0)).setText("wide");
-            ((Button) newName.getChildren().get(1)).fire();
+            saveAs(save, "wide");
 
             view().getColumns().setAll(name, amount, date, flag);
             flag.setVisible(true);
@@ -494,8 +502,11 @@ class DalteViaTest
             again.setSaveName("grid");
             assertEquals(List.of(date, name, amount, flag), view(again).getColumns());
             assertEquals(wide[0], name.getWidth());
+            saveAs(again.getSaveButton(), "narrow");
+            item(again.getLoadButton(), "narrow");
         });
-        assertTrue(Files.readString(new File(System.getProperty("platform.settings.file")).toPath()).contains("grid.wide.Name.size"));
+        String file = Files.readString(new File(System.getProperty("platform.settings.file")).toPath());
+        assertTrue(file.contains("grid.wide.Name.size") && file.contains("grid.narrow.Name.size"));
     }
 
     @Test
