@@ -207,7 +207,7 @@ public final class DalteVia<T> extends StackPane
             table.resizeColumn
             (
                 column, 
-                (double)Double.parseDouble((String)man.getCustomElement(colPrefix+"size")) - column.getWidth()
+                Double.parseDouble((String)man.getCustomElement(colPrefix+"size")) - column.getWidth()
             );
         }
         
@@ -828,7 +828,7 @@ public final class DalteVia<T> extends StackPane
         BigDecimal summe = new BigDecimal(0);
         for (T zeile : items_filtered)
         {
-            summe = summe.add(new BigDecimal(((Number)col.getCellData(zeile)).toString()));
+            summe = summe.add(new BigDecimal(col.getCellData(zeile).toString()));
         }
         return summe;
     }
@@ -931,7 +931,7 @@ public final class DalteVia<T> extends StackPane
         BigDecimal summe = new BigDecimal(0);
         for (T zeile : table.getSelectionModel().getSelectedItems())
         {
-            summe = summe.add(new BigDecimal(((Number)col.getCellData(zeile)).toString()));
+            summe = summe.add(new BigDecimal(col.getCellData(zeile).toString()));
         }
         return summe;
     }

@@ -240,7 +240,7 @@ final class SplendidFilterMenu<T> extends ContextMenu {
         if (toggleGroup != null) {
             for (Toggle toggle : toggleGroup.getToggles()) {
                 // Toggles carry user data "0" to "3". "0" is the match-any default.
-                if (((String) toggle.getUserData()).equals("0")) {
+                if (toggle.getUserData().equals("0")) {
                     toggleGroup.selectToggle(toggle);
                     break;
                 }
