@@ -191,8 +191,7 @@ public final class DalteVia<T> extends StackPane
         }
         for (int i = 0; i < order.size(); ++i)
         {
-            TableColumn column = orderArr[i];
-            table.getColumns().add(column);
+            table.getColumns().add(orderArr[i]);
         }
 
         // Jetzt noch Visibility und Size

@@ -168,7 +168,7 @@ final class SplendidFilterMenu<T> extends ContextMenu {
             stackLabel.getChildren().add(tf);
 
         } else if (Number.class.isAssignableFrom(this.myClass)) {
-            Label mid = new Label("\u2264 x" + " \u2264");
+            Label mid = new Label("\u2264 x \u2264");
             TextField tf0 = new TextField();
             TextField tf1 = new TextField();
             tf0.setPrefWidth(75);
@@ -186,7 +186,7 @@ final class SplendidFilterMenu<T> extends ContextMenu {
             stackLabel.getChildren().addAll(tf0, mid, tf1);
 
         } else if (this.myClass.equals(LocalDate.class)) {
-            Label mid = new Label("\u2264 x" + " \u2264");
+            Label mid = new Label("\u2264 x \u2264");
             DatePicker dp0 = new DatePicker();
             DatePicker dp1 = new DatePicker();
             dp0.setPrefWidth(125);
@@ -671,7 +671,7 @@ final class SplendidFilterMenu<T> extends ContextMenu {
         checkm2 = new CheckMenuItem(Localization.dispKeepEmpty);
         checkm2.setSelected(true);
 
-        Label mid = new Label("\u2264 x" + " \u2264");
+        Label mid = new Label("\u2264 x \u2264");
 
         MenuItem removeFilter = new MenuItem(Localization.dispReset);
         removeFilter.setOnAction(e -> reset());
@@ -810,7 +810,7 @@ final class SplendidFilterMenu<T> extends ContextMenu {
         checkm2 = new CheckMenuItem(Localization.dispKeepEmpty);
         checkm2.setSelected(true);
 
-        Label mid = new Label("\u2264 x" + " \u2264");
+        Label mid = new Label("\u2264 x \u2264");
 
         MenuItem removeFilter = new MenuItem(Localization.dispReset);
         removeFilter.setOnAction(e -> reset());
