@@ -416,7 +416,7 @@ public final class DalteVia<T> extends StackPane
             return; // auf jeden Fall raus hier
         }
 
-        List<TableColumn<T, ?>> removeList = FXCollections.observableArrayList();
+        List<TableColumn<T, ?>> retryList = FXCollections.observableArrayList();
         colAddFilter.stream().forEach((colFilt) ->
         {
             boolean nul = false;
@@ -437,7 +437,7 @@ public final class DalteVia<T> extends StackPane
             // the items.
             if(nul) 
             {
-                removeList.add(colFilt);
+                retryList.add(colFilt);
             } 
             else 
             {
@@ -452,14 +452,14 @@ public final class DalteVia<T> extends StackPane
                 // value, so the filter and later calls compare plain values.
                 if(result instanceof ObservableValue) 
                 {
-                    Function temp = o -> ((ObservableValue) f.apply(o)).getValue();
-                    colFunc.replace(colFilt, temp);
-                    filter = new SplendidFilterMenu<>(colFilt.getCellData(index).getClass(), temp, colFilt);
+                    Function unwrapped = o -> ((ObservableValue) f.apply(o)).getValue();
+                    colFunc.replace(colFilt, unwrapped);
+                    filter = new SplendidFilterMenu<>(colFilt.getCellData(index).getClass(), unwrapped, colFilt);
                 } else if(result instanceof Property) 
                 {
-                    Function temp = o -> ((Property) f.apply(o)).getValue();
-                    colFunc.replace(colFilt, temp);
-                    filter = new SplendidFilterMenu<>(colFilt.getCellData(index).getClass(), temp, colFilt);
+                    Function unwrapped = o -> ((Property) f.apply(o)).getValue();
+                    colFunc.replace(colFilt, unwrapped);
+                    filter = new SplendidFilterMenu<>(colFilt.getCellData(index).getClass(), unwrapped, colFilt);
                 } else 
                 {
                     filter = new SplendidFilterMenu<>(colFilt.getCellData(index).getClass(), f, colFilt);
@@ -482,9 +482,9 @@ public final class DalteVia<T> extends StackPane
         });
 
         colAddFilter.clear();
-        if(!removeList.isEmpty()) 
+        if(!retryList.isEmpty()) 
         {
-            colAddFilter.addAll(removeList);
+            colAddFilter.addAll(retryList);
             items.addListener(new ListChangeListener<T>() {
                 @Override
                 public void onChanged(Change<? extends T> c) 

@@ -885,10 +885,10 @@ final class SplendidFilterMenu<T> extends ContextMenu {
             showIcon();
             predicate = x -> {
                 try {
-                    LocalDate ele2 = (LocalDate) func.apply(x);
+                    LocalDate ele = (LocalDate) func.apply(x);
                     // Inclusive range. If the lower bound is after the upper bound, no non-null
                     // date passes.
-                    return !ele2.isBefore(lowerLim) && !ele2.isAfter(upperLim);
+                    return !ele.isBefore(lowerLim) && !ele.isAfter(upperLim);
                 } catch (IllegalArgumentException e) {
                     return false;
                 } catch (NullPointerException e) {
